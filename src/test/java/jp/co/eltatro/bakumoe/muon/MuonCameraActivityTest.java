@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
@@ -137,11 +138,15 @@ public class MuonCameraActivityTest {
 		String title = inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
 		assertTrue(title, title.matches("\\d{8}_\\d{2}\\.\\d{2}\\.\\d{2}"));
 		assertEquals("撮影に成功しました。ギャラリーに保存しました。", ShadowToast.getTextOfLatestToast());
+		Bitmap saved = ReflectionHelpers.getField(preview, "mBitmap");
+		assertEquals(preview.getWidth(), saved.getWidth());
+		assertEquals(preview.getHeight(), saved.getHeight());
+		assertEquals(0xff009a00, saved.getPixel(0, 0)); // an all-zero NV21 frame
 		assertTrue(shadowOf(camera).isPreviewing());
 
 		shotButton.performClick();
 		shadowOf(camera).invokePreviewCallback(null);
-		assertEquals(1, inserts.size());
+		assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertTrue(shadowOf(camera).isPreviewing());
 	}
