@@ -30,20 +30,31 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
+		if (mCamera == null) {
+			return;
+		}
+		// No new preview size while previewing.
+		stopCameraPreview();
 		mCamparam = mCamera.getParameters();
 		mCamparam.setPreviewSize(width, height);
-		mCamera.setParameters(mCamparam);
+		try {
+			mCamera.setParameters(mCamparam);
+		} catch (RuntimeException e) {
+			// Refused: the camera keeps its own preview size.
+		}
 		startCameraPreview();
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		mCamera = Camera.open();
-		mCamparam = mCamera.getParameters();
 		try {
+			mCamera = Camera.open();
+			mCamparam = mCamera.getParameters();
 			mCamera.setPreviewDisplay(holder);
 		} catch (Exception e) {
-			mCamera.release();
+			if (mCamera != null) {
+				mCamera.release();
+			}
 	        mCamera = null;
 		}
 		mHasSurface = true;
@@ -81,7 +92,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	 * The flag makes start and stop idempotent.
 	 */
 	private void startCameraPreview() {
-		if (mCameraPreviewing == false) {
+		if (mCameraPreviewing == false && mCamera != null) {
 			mCamera.startPreview();
 			mCameraPreviewing = true;
 		}
@@ -106,10 +117,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	/**
-	 * mProgress allows one pending capture at a time; saveImage clears it on success.
+	 * mProgress allows one pending capture at a time; it is cleared once the frame is handled.
 	 */
 	public void takePicture() {
-		if (mProgress == false) {
+		if (mProgress == false && mCamera != null) {
 			mProgress = true;
 			mCamera.setPreviewCallback(savePreviewImage);
 		}
@@ -124,20 +135,22 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 			mProgress = true;		
 			saveImage(data);
+			mProgress = false;
 			startCameraPreview();
 		}			
 	};
 	
 	/**
-	 * The frame is decoded at the view's size, which matches the preview only because
-	 * surfaceChanged set the preview size to it.
+	 * The frame is decoded at the camera's preview size, which differs from the view's when the
+	 * camera refused that size or was reopened without it.
 	 */
 	private boolean saveImage(byte[] data){
 		if (data == null) {
 			return false;
 		}		
-		int w = this.getWidth();
-		int h = this.getHeight();		
+		Camera.Size size = mCamera.getParameters().getPreviewSize();
+		int w = size.width;
+		int h = size.height;		
 		int[] buf = new int[w * h];		
 		try {
 			mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -150,7 +163,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		}		
 		String title = createName(System.currentTimeMillis());
 		String description = null;
-		MediaStore.Images.Media.insertImage(this.getContext().getContentResolver(), mBitmap, title, description);
+		if (MediaStore.Images.Media.insertImage(this.getContext().getContentResolver(), mBitmap, title, description) == null) {
+			return false;
+		}
 		Toast.makeText(this.getContext(), "撮影に成功しました。ギャラリーに保存しました。", Toast.LENGTH_LONG).show();
 		mProgress = false;
 		return true;		

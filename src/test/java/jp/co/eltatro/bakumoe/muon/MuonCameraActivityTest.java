@@ -29,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +55,33 @@ public class MuonCameraActivityTest {
 		preview = (CameraPreview) layout.getChildAt(0);
 		shotButton = (ImageButton) layout.getChildAt(1);
 		holder = shadowOf(preview).getFakeSurfaceHolder();
+	}
+
+	/** As on a device: parameters are copies; an unlisted preview size, or any while previewing, is refused. */
+	@Implements(Camera.class)
+	public static class ShadowDeviceCamera extends ShadowCamera {
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters copy = Camera.getEmptyParameters();
+			copy.unflatten(super.getParameters().flatten());
+			return copy;
+		}
+
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			if (isPreviewing() || !parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize())) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
+		}
+	}
+
+	@Implements(Camera.class)
+	public static class ShadowRefusingDisplayCamera extends ShadowCamera {
+		@Implementation
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			throw new RuntimeException("setPreviewDisplay failed");
+		}
 	}
 
 	private Camera camera() {
@@ -146,9 +177,33 @@ public class MuonCameraActivityTest {
 
 		shotButton.performClick();
 		shadowOf(camera).invokePreviewCallback(null);
-		assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
 		assertEquals(1, ShadowToast.shownToastCount());
+
+		shotButton.performClick();
+		shadowOf(camera).invokePreviewCallback(frame);
+		assertEquals(2, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceCamera.class)
+	public void refusedPreviewSizeKeepsCamerasOwnForPreviewAndShot() {
+		Camera camera = showSurface(); // the view's size isn't one the camera lists
 		assertTrue(shadowOf(camera).isPreviewing());
+		shotButton.performClick();
+		shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]); // its own size
+		assertEquals(640, ((Bitmap) ReflectionHelpers.getField(preview, "mBitmap")).getWidth());
+
+		holder.emitSurfaceChanged(PixelFormat.OPAQUE, 320, 240);
+		assertEquals(240, camera.getParameters().getPreviewSize().height);
+	}
+
+	@Test
+	@Config(shadows = ShadowRefusingDisplayCamera.class)
+	public void refusedDisplayLeavesNoCameraAndNothingCrashes() {
+		assertNull(showSurface());
+		shotButton.performClick();
+		controller.pause().resume();
+		assertNull(camera());
 	}
 
 	@Test
