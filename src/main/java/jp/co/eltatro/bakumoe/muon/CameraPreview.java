@@ -79,7 +79,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 	
-	public void onPuse() {
+	public void onPause() {
 		cameraDestroy();
 	}
 	
@@ -106,7 +106,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	/**
-	 * Nulling mCamera makes repeated calls from onPuse and surfaceDestroyed skip the release.
+	 * Nulling mCamera makes repeated calls from onPause and surfaceDestroyed skip the release.
 	 */
 	private void cameraDestroy() {
 		if (mCamera != null) {

@@ -68,6 +68,6 @@ public class MuonCameraActivity extends Activity implements View.OnClickListener
 	public void onPause() {
 		super.onPause();
 		// Releases the camera while paused so it can be reopened in onResume.
-		mCameraPreview.onPuse();
+		mCameraPreview.onPause();
 	}
 }
