@@ -154,9 +154,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		int[] buf = new int[w * h];		
 		try {
 			mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			final int pixels_per_line = w;
-			final int number_of_lines = h;
-			decodeYUV420SP(buf, data, pixels_per_line, number_of_lines);
+			decodeYUV420SP(buf, data, w, h);
 			mBitmap.setPixels(buf, 0, w, 0, 0, w, h);
 		} catch (Exception e) {
 			return false;
@@ -183,7 +181,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			int uvp = frameSize + (j >> 1) * width;
 			int y1192, b;
 			for (int i = 0, r, g, u = 0, v = 0; i < width; i++, yp++) {
-				int y = (0xff & ((int) yuv420sp[yp])) - 16;
+				int y = (0xff & yuv420sp[yp]) - 16;
 				if (y < 0)
 					y = 0;
 				if ((i & 1) == 0) {
