@@ -165,7 +165,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			return false;
 		}
 		Toast.makeText(this.getContext(), "撮影に成功しました。ギャラリーに保存しました。", Toast.LENGTH_LONG).show();
-		mProgress = false;
 		return true;		
 	}
 	
